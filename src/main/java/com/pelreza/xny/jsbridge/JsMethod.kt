@@ -25,6 +25,7 @@ import com.gzsll.jsbridge.WVJBWebView.WVJBResponseCallback
 import com.orhanobut.logger.Logger
 import com.pelreza.xny.R
 import com.pelreza.xny.event.RefreshEvent
+import com.pelreza.xny.event.RefreshProEvent
 import com.pelreza.xny.thirdparty.PayUtils
 import com.pelreza.xny.thirdparty.ShareUtils
 import com.pelreza.xny.utils.finishL2R
@@ -313,7 +314,7 @@ class JsMethod(private var context: Context, private var mX5WebView: X5WebView, 
         mX5WebView.registerHandler("addcart", object : WVJBHandler {
             override fun request(obj: Any?, callback: WVJBResponseCallback?) {
                 val url = mParamUrl
-
+                EventBus.getDefault().post(RefreshProEvent(url))
             }
         })
     }

@@ -125,7 +125,7 @@ object LocationUtil {
                 // keys.
                 val jsonObject = JSONObject()
                 jsonObject.put("longitude", location.longitude)
-                jsonObject.put("radius", location.latitude)
+                jsonObject.put("latitude", location.latitude)
                 jsonObject.put("country", location.country)
                 jsonObject.put("city", location.city)
                 jsonObject.put("district", location.district)
