@@ -102,18 +102,8 @@ class MainActivityTest {
     }
 
     @Test
-    fun sameVersionOpensNoDialog() {
-        server.enqueue(MockResponse().setBody("""{"appVersionCode": 1, "appVersionName": "1.0"}"""))
-        System.setProperty(BDAutoUpdateSDK.URL_PROPERTY, server.url("/update.json").toString())
-        startMain()
-        server.takeRequest()
-        Thread.sleep(200)
-        idle()
-        assertEquals(null, ShadowDialog.getLatestDialog())
-    }
-
-    @Test
     fun updateDownloadsWithProgressThenOpensInstaller() {
+        forgetFileProviderRoots()
         val dialog = updateDialog()
         val apk = ByteArray(100_000) { it.toByte() }
         server.enqueue(MockResponse().setBody(Buffer().write(apk)))

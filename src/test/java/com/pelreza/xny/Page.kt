@@ -3,6 +3,7 @@ package com.pelreza.xny
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.webkit.WebView
 import com.gzsll.jsbridge.WVJBWebView
 import com.pelreza.xny.view.WebViewActivity
@@ -46,3 +47,7 @@ fun startMain(): MainActivity {
 /** A page pushed with this "data", as JsMethod's push starts it. */
 fun pushed(data: JSONObject): WebViewActivity = Robolectric.buildActivity(WebViewActivity::class.java,
         Intent().putExtra("data", data.toString())).setup().get()
+
+/** FileProvider keeps its roots for the process; each test has other folders. */
+fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

@@ -36,7 +36,7 @@ object LocationUtil {
          * @param location 定位结果
          */
         override fun onReceiveLocation(location: BDLocation?) {
-            Logger.d(requestLocationAlways)
+            Logger.d(requestLocationAlways.toString())
             // Stops after the first result, so each startLocation call yields a single location.
             locationService!!.stop()
             // A null or server-error result ends here, and the web page's callback is not called
