@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import android.support.design.widget.BottomNavigationView
 import android.widget.TextView
-import com.pelreza.xny.network.RetrofitClient
 import com.pelreza.xny.view.views.X5WebView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +24,6 @@ class Start {
 
     @Test
     fun start() {
-        System.getProperty("api.url")?.let { RetrofitClient.getInstance(it) }
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         val activities = arrayListOf<Activity>(main)
