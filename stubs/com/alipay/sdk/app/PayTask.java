@@ -9,7 +9,7 @@ import android.net.Uri;
 import com.alipay.sdk.util.H5PayResultModel;
 
 public class PayTask {
-    public static final String RESULT_UNPAID = "6001";
+    private static final String RESULT_UNPAID = "6001";
 
     public PayTask(Activity activity) {
     }
