@@ -50,8 +50,7 @@ class DownloadUtils(private val context: Context) {
                     }
                 }
             } catch (e: Exception) {
-                Logger.e(e.message)
-                e.printStackTrace()
+                Logger.e(e, "下载失败 $url")
             }
         }.start()
     }
