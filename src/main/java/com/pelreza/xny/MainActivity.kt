@@ -35,6 +35,7 @@ import com.pelreza.xny.view.ProgressBarUpdate
 import com.pelreza.xny.view.cpa.GuideActivity
 import com.pelreza.xny.view.cpa.SplashActivity
 import org.greenrobot.eventbus.EventBus
+import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions
 
 class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
@@ -164,6 +165,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
 
     }
 
+    @AfterPermissionGranted(RC_STORAGE_PERM)
     internal fun updateTask() {
         if (EasyPermissions.hasPermissions(this@MainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             update()
@@ -229,10 +231,10 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     private fun initFragment() {
-        mShopFragment = ShopFragment.newInstance("http://mall.example/m/index.html")
-        mAppointmentFragment = AppointmentFragment.newInstance("http://mall.example/m/resthome-reservations.html")
-        mCartFragment = CartFragment.newInstance("http://mall.example/m/cart.html")
-        mMineFragment = MineFragment.newInstance("http://mall.example/m/my.html")
+        mShopFragment = ShopFragment.newInstance("https://mall.example/m/index.html")
+        mAppointmentFragment = AppointmentFragment.newInstance("https://mall.example/m/resthome-reservations.html")
+        mCartFragment = CartFragment.newInstance("https://mall.example/m/cart.html")
+        mMineFragment = MineFragment.newInstance("https://mall.example/m/my.html")
         supportFragmentManager.beginTransaction().add(R.id.fl_container, mShopFragment, "shop").commitAllowingStateLoss()
     }
 

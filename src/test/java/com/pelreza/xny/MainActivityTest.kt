@@ -51,7 +51,7 @@ class MainActivityTest {
     fun firstStartShowsShopTabAndGuideThenSplash() {
         val main = startMain()
         assertEquals(R.id.navigation_shop, main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
-        assertEquals("http://mall.example/m/index.html", tab(main, "shop").shadow.lastLoadedUrl)
+        assertEquals("https://mall.example/m/index.html", tab(main, "shop").shadow.lastLoadedUrl)
         assertEquals(GuideActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
 
         Hawk.put("isFirst", false)
@@ -67,7 +67,7 @@ class MainActivityTest {
         val cart = main.supportFragmentManager.findFragmentByTag("cart")!!
         assertTrue(cart.isVisible)
         assertFalse(main.supportFragmentManager.findFragmentByTag("shop")!!.isVisible)
-        assertEquals("http://mall.example/m/cart.html", tab(main, "cart").shadow.lastLoadedUrl)
+        assertEquals("https://mall.example/m/cart.html", tab(main, "cart").shadow.lastLoadedUrl)
 
         navigation.selectedItemId = R.id.navigation_shop
         idle()

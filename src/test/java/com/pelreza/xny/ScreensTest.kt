@@ -124,7 +124,7 @@ class ScreensTest {
 
     @Test
     fun checkUrlAddsTheHostOnlyToPaths() {
-        assertEquals("http://shop.example/m/a.html", checkUrl("/m/a.html"))
+        assertEquals("https://shop.example/m/a.html", checkUrl("/m/a.html"))
         assertEquals("https://other.example/a", checkUrl("https://other.example/a"))
     }
 

@@ -53,9 +53,9 @@ class WebViewActivityTest {
         assertEquals(JsMethod.activityRequestCode, started.requestCode)
         assertEquals(R.anim.activity_enter_from_down, shadowOf(main).pendingTransitionEnterAnimationResourceId)
         val page = Robolectric.buildActivity(WebViewActivity::class.java, started.intent).setup().get()
-        assertEquals("http://shop.example/m/goods.html", page.web.shadow.lastLoadedUrl)
+        assertEquals("https://shop.example/m/goods.html", page.web.shadow.lastLoadedUrl)
 
-        main.web.page("push", json("url" to "http://mall.example/m/b.html"))
+        main.web.page("push", json("url" to "https://mall.example/m/b.html"))
         assertEquals(R.anim.activity_enter_from_right, shadowOf(main).pendingTransitionEnterAnimationResourceId)
     }
 
@@ -63,7 +63,7 @@ class WebViewActivityTest {
     fun backLoadsUrlInPageBelowOrReloadsItOrCloses() {
         val below = page()
         val outcomes = listOf(
-                json("url" to "/m/c.html") to { assertEquals("http://shop.example/m/c.html", below.web.shadow.lastLoadedUrl) },
+                json("url" to "/m/c.html") to { assertEquals("https://shop.example/m/c.html", below.web.shadow.lastLoadedUrl) },
                 json("refreshPreviouspage" to "true") to { assertEquals(1, below.web.shadow.reloadInvocations) })
         for ((back, check) in outcomes) {
             below.web.page("push", json("url" to "/m/b.html"))
@@ -75,7 +75,7 @@ class WebViewActivityTest {
             check()
         }
         val presented = pushed(json("url" to "/m/d.html", "present" to "YES"))
-        presented.web.page("back", json())
+        presented.web.page("back")
         assertTrue(presented.isFinishing)
         assertEquals(R.anim.activity_enter_from_up, shadowOf(presented).pendingTransitionEnterAnimationResourceId)
     }
@@ -132,8 +132,8 @@ class WebViewActivityTest {
         val page = page()
         page.web.page("share", json("title" to "好物", "desc" to "", "icon" to "img/a.png", "url" to "/m/goods.html"))
         val send = shadowOf(page).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("好物\nhttp://shop.example/m/goods.html", send.getStringExtra(Intent.EXTRA_TEXT))
-        assertEquals("http://shop.example/img/a.png", send.getStringExtra("imageUrl"))
+        assertEquals("好物\nhttps://shop.example/m/goods.html", send.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("https://shop.example/img/a.png", send.getStringExtra("imageUrl"))
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast())
     }
 
@@ -150,7 +150,7 @@ class WebViewActivityTest {
         }
         ShareSDK.getPlatform(Wechat.NAME).platformActionListener.onComplete(signedIn, Platform.ACTION_AUTHORIZING, HashMap())
         idle()
-        val url = "http://shop-test.example/oauth/back?access_token=tok&openid=uid"
+        val url = "https://shop-test.example/oauth/back?access_token=tok&openid=uid"
         assertEquals(url, page.web.shadow.lastLoadedUrl)
         assertTrue(page.answer.contains(url.replace("/", "\\/")))
         assertTrue(page.isFinishing)
@@ -254,14 +254,14 @@ class WebViewActivityTest {
     fun spinnerShowsWhileLoadingAndSslErrorCancels() {
         val main = startMain()
         val spinner = main.findViewById<View>(R.id.progressbar)
-        main.web.webViewClient.onPageStarted(main.web, "http://mall.example/m/index.html", null)
+        main.web.webViewClient.onPageStarted(main.web, "https://mall.example/m/index.html", null)
         assertEquals(View.VISIBLE, spinner.visibility)
-        main.web.webViewClient.onPageFinished(main.web, "http://mall.example/m/index.html")
+        main.web.webViewClient.onPageFinished(main.web, "https://mall.example/m/index.html")
         assertEquals(View.GONE, spinner.visibility)
 
         val page = page()
         val pageSpinner = page.findViewById<View>(R.id.progressbar)
-        page.web.webViewClient.onPageStarted(page.web, "http://shop.example/m/a.html", null)
+        page.web.webViewClient.onPageStarted(page.web, "https://shop.example/m/a.html", null)
         page.web.webChromeClient.onProgressChanged(page.web, 80)
         assertEquals(View.VISIBLE, pageSpinner.visibility)
         page.web.webChromeClient.onProgressChanged(page.web, 81)

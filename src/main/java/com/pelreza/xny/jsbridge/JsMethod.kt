@@ -84,6 +84,7 @@ class JsMethod(private var context: Context, private var mX5WebView: X5WebView, 
     }
 
     private fun initBroadCaseReceiver() {
+        receiver?.let { localBroadcastManager!!.unregisterReceiver(it) }
         receiver = PayReceiver()
         intentFilter = IntentFilter()
         intentFilter!!.addAction(WXPayEntryActivity.PAY_ACTION)
@@ -118,9 +119,9 @@ class JsMethod(private var context: Context, private var mX5WebView: X5WebView, 
             override fun request(obj: Any?, callback: WVJBResponseCallback?) {
 
                 val refreshend = JSONObject.parseObject(obj.toString())
-                        .getString("refreshPreviouspage")
+                        ?.getString("refreshPreviouspage")
                 val backUrl = JSONObject.parseObject(obj.toString())
-                        .getString("url")
+                        ?.getString("url")
                 if (backUrl != null) {
                     activity.setResult(activityResultRefreshCode,
                             Intent().putExtra("urlLoadAgain", backUrl))
@@ -178,13 +179,13 @@ class JsMethod(private var context: Context, private var mX5WebView: X5WebView, 
                     mAuthorizeCallBack = callback
                     val options = JSONObject.parseObject(obj.toString())
                     val callbackNow = options.getString("callback")
-                    var backUrl = if (callbackNow != "http://shop-test.example")
-                        "http://shop-test.example" + callbackNow
+                    var backUrl = if (callbackNow != "https://shop-test.example")
+                        "https://shop-test.example" + callbackNow
                     else callbackNow
                     backUrl = backUrl!!
                             .replace("/index.php", "")
                     if (!Uri.parse(backUrl).host.equals(
-                                    Uri.parse("http://shop-test.example").host, ignoreCase = true)) {
+                                    Uri.parse("https://shop-test.example").host, ignoreCase = true)) {
                         Logger.e(backUrl)
                         return
                     }

@@ -16,11 +16,11 @@ interface APIService {
     companion object {
         // The page URLs below are absolute and share this host, so a host change has to be made in
         // each of them.
-        const val BASE_URL = "http://shop.example"
-        const val SHOP_URL = "http://shop.example/m/index.html"
-        const val CART_URL = "http://shop.example/m/cart.html"
-        const val APPOINTMENT_URL = "http://shop.example/m/resthome-reservations.html"
-        const val MINE_URL = "http://shop.example/m/my.html"
+        const val BASE_URL = "https://shop.example"
+        const val SHOP_URL = "https://shop.example/m/index.html"
+        const val CART_URL = "https://shop.example/m/cart.html"
+        const val APPOINTMENT_URL = "https://shop.example/m/resthome-reservations.html"
+        const val MINE_URL = "https://shop.example/m/my.html"
 
     }
 

@@ -43,6 +43,7 @@ class RetrofitClient private constructor(url: String) {
 
     companion object {
 
+        @Volatile
         private var instance: RetrofitClient? = null
 
         /**

@@ -388,7 +388,7 @@ class WebViewActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                 mX5WebView.reload()
             } else if (requestCode == 200 && resultCode == 301) { //按返回的地址重新加载
                 mX5WebView.loadUrl(checkUrl(data!!.getStringExtra("urlLoadAgain")))
-            } else if (requestCode == 102) {
+            } else if (requestCode == 102 && resultCode == RESULT_OK) {
                 ImageUtils.cropImg(this)
             } else if (requestCode == 104) {
                 ImageUtils.crop(this, data!!.data)
