@@ -1,7 +1,6 @@
 package com.pelreza.xny
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.support.design.widget.BottomNavigationView
 import android.widget.TextView
@@ -24,8 +23,7 @@ class Start {
 
     @Test
     fun start() {
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val main = startMain()
         val activities = arrayListOf<Activity>(main)
         repeat(40) {
             Thread.sleep(100)
@@ -43,7 +41,7 @@ class Start {
         println("tab shown: " + navigation.menu.findItem(navigation.selectedItemId).title)
         for (fragment in main.supportFragmentManager.fragments) {
             val web = fragment.view?.findViewById<X5WebView>(R.id.mX5WebView) ?: continue
-            println("web view of ${fragment.tag}: " + shadowOf(web.view as android.webkit.WebView).lastLoadedUrl)
+            println("web view of ${fragment.tag}: " + web.shadow.lastLoadedUrl)
         }
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
             println("dialog: " + it.findViewById<TextView>(R.id.tv_title)?.text)
