@@ -71,7 +71,7 @@ class JsMethod(private var context: Context, private var mX5WebView: X5WebView, 
           override fun request(obj: Any?, callback: WVJBResponseCallback?) {
               try {
                   Logger.d(obj!!.toString())
-                  initBroadCaseReceiver()
+                  initBroadcastReceiver()
 
                   PayUtils.wxPay(context, obj)
 
@@ -83,7 +83,7 @@ class JsMethod(private var context: Context, private var mX5WebView: X5WebView, 
       })
     }
 
-    private fun initBroadCaseReceiver() {
+    private fun initBroadcastReceiver() {
         receiver?.let { localBroadcastManager!!.unregisterReceiver(it) }
         receiver = PayReceiver()
         intentFilter = IntentFilter()
@@ -114,11 +114,11 @@ class JsMethod(private var context: Context, private var mX5WebView: X5WebView, 
 
     }
 
-    fun jsBack(paramPresent: String?) {
+    fun jsBack(present: String?) {
         mX5WebView.registerHandler("back", object : WVJBHandler {
             override fun request(obj: Any?, callback: WVJBResponseCallback?) {
 
-                val refreshend = JSONObject.parseObject(obj.toString())
+                val refreshPreviousPage = JSONObject.parseObject(obj.toString())
                         ?.getString("refreshPreviouspage")
                 val backUrl = JSONObject.parseObject(obj.toString())
                         ?.getString("url")
@@ -126,10 +126,10 @@ class JsMethod(private var context: Context, private var mX5WebView: X5WebView, 
                     activity.setResult(activityResultRefreshCode,
                             Intent().putExtra("urlLoadAgain", backUrl))
                     finishL2R(activity)
-                } else if (refreshend != null && refreshend == "true") {
-                    activity.setResult(JsMethod.activityResultCode)
+                } else if (refreshPreviousPage != null && refreshPreviousPage == "true") {
+                    activity.setResult(activityResultCode)
                     finishL2R(activity)
-                } else if (paramPresent == "YES") {
+                } else if (present == "YES") {
 
                     finishU2D(activity)
                 } else {
@@ -145,7 +145,7 @@ class JsMethod(private var context: Context, private var mX5WebView: X5WebView, 
 
                 try {
                     Logger.d(obj!!.toString())
-                    when (obj?.toString()) {
+                    when (obj.toString()) {
 
                         "member" -> (activity as BaseActivity).jumpMain(3)
 
@@ -190,7 +190,7 @@ class JsMethod(private var context: Context, private var mX5WebView: X5WebView, 
                         return
                     }
 
-                    on(options.getString("channel"), backUrl)
+                    authorizeChannel(options.getString("channel"), backUrl)
 
                 }
             })
@@ -200,7 +200,7 @@ class JsMethod(private var context: Context, private var mX5WebView: X5WebView, 
 
     }
 
-    private fun on(channel: String?, backUrl: String?) {
+    private fun authorizeChannel(channel: String?, backUrl: String?) {
         when (channel) {
             "qq" -> {
                 authorize(QQ.NAME, backUrl)
@@ -220,17 +220,17 @@ class JsMethod(private var context: Context, private var mX5WebView: X5WebView, 
     private fun authorize(name: String, backUrl: String?) {
         val plat = ShareSDK.getPlatform(name)
         plat.platformActionListener = object : PlatformActionListener {
-            override fun onComplete(p0: Platform?, p1: Int, p2: HashMap<String, Any>?) {
+            override fun onComplete(platform: Platform?, i: Int, hashMap: HashMap<String, Any>?) {
                 val message = Message()
                 message.what = msgAuthorize
-                message.obj = "$backUrl?access_token=${p0!!.db.token}&openid=${p0.db.userId}"
+                message.obj = "$backUrl?access_token=${platform!!.db.token}&openid=${platform.db.userId}"
                 mHandler.sendMessage(message)
             }
-            override fun onError(p0: Platform?, p1: Int, p2: Throwable?) {
-                Logger.e(p2!!.message)
+            override fun onError(platform: Platform?, i: Int, throwable: Throwable?) {
+                Logger.e(throwable!!.message)
             }
 
-            override fun onCancel(p0: Platform?, p1: Int) {
+            override fun onCancel(platform: Platform?, i: Int) {
             }
 
         }
@@ -311,10 +311,9 @@ class JsMethod(private var context: Context, private var mX5WebView: X5WebView, 
         EventBus.getDefault().post(RefreshEvent(3))
     }
 
-    fun jsAddCart(mParamUrl: String?) {
+    fun jsAddCart(url: String?) {
         mX5WebView.registerHandler("addcart", object : WVJBHandler {
             override fun request(obj: Any?, callback: WVJBResponseCallback?) {
-                val url = mParamUrl
                 EventBus.getDefault().post(RefreshProEvent(url))
             }
         })
@@ -334,21 +333,19 @@ class JsMethod(private var context: Context, private var mX5WebView: X5WebView, 
             override fun request(obj: Any?, callback: WVJBResponseCallback?) {
                 try {
                     Logger.d(obj!!.toString())
-                    val paramActivity = this@JsMethod.activity
-                    val datapush = obj.toString()
-                    val paramPresent = JSONObject.parseObject(obj.toString()).getString("present")
+                    val present = JSONObject.parseObject(obj.toString()).getString("present")
 
-                    val intent = Intent(paramActivity, WebViewActivity::class.java)
-                    intent.putExtra("data", datapush)
-                    paramActivity.startActivityForResult(intent, activityRequestCode)
+                    val intent = Intent(activity, WebViewActivity::class.java)
+                    intent.putExtra("data", obj.toString())
+                    activity.startActivityForResult(intent, activityRequestCode)
 
-                    if (paramPresent == "YES") {
-                        paramActivity.overridePendingTransition(
+                    if (present == "YES") {
+                        activity.overridePendingTransition(
                                 R.anim.activity_enter_from_down,
                                 R.anim.activity_exit_to_up)
 
                     } else {
-                        paramActivity.overridePendingTransition(
+                        activity.overridePendingTransition(
                                 R.anim.activity_enter_from_right,
                                 R.anim.activity_exit_to_left)
                     }
