@@ -7,14 +7,15 @@ import android.net.Uri
 import android.view.Gravity
 import android.widget.Toast
 import com.pelreza.xny.R
+import com.pelreza.xny.jsbridge.JsMethod
 import com.pelreza.xny.network.APIService
 import java.math.BigDecimal
 
 private inline fun <reified T : Activity> Activity.newIntent(jsonStr: String?, anim: String) {
     val intent = Intent(this, T::class.java)
     intent.putExtra("data", jsonStr)
-    // Request code 200 is what onActivityResult will receive for activities opened here.
-    startActivityForResult(intent, 200)
+    // This request code is what onActivityResult will receive for activities opened here.
+    startActivityForResult(intent, JsMethod.activityRequestCode)
     // Only the exact string "YES" picks the vertical animation; any other value slides in from the
     // right.
     if (anim == "YES") {

@@ -384,9 +384,9 @@ class WebViewActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         try {
-            if (requestCode == 200 && resultCode == 300) { //刷新页面
+            if (requestCode == JsMethod.activityRequestCode && resultCode == JsMethod.activityResultCode) { //刷新页面
                 mX5WebView.reload()
-            } else if (requestCode == 200 && resultCode == 301) { //按返回的地址重新加载
+            } else if (requestCode == JsMethod.activityRequestCode && resultCode == JsMethod.activityResultRefreshCode) { //按返回的地址重新加载
                 mX5WebView.loadUrl(checkUrl(data!!.getStringExtra("urlLoadAgain")))
             } else if (requestCode == 102 && resultCode == RESULT_OK) {
                 ImageUtils.cropImg(this)

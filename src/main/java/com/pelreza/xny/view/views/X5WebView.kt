@@ -53,13 +53,13 @@ class X5WebView : WVJBWebView {
         webSetting.setGeolocationEnabled(true)
         // Long.MAX_VALUE puts no practical limit on the app cache size.
         webSetting.setAppCacheMaxSize(Long.MAX_VALUE)
-        // Mode 0 gives a private directory, which Android names with an "app_" prefix, for example
-        // "app_appcache".
-        var appCachePath = context.getDir("appcache", 0).path
+        // MODE_PRIVATE gives a private directory, which Android names with an "app_" prefix, for
+        // example "app_appcache".
+        val appCachePath = context.getDir("appcache", Context.MODE_PRIVATE).path
         webSetting.setAppCachePath(appCachePath)
-        val databasePath = context.getDir("databases", 0).path
+        val databasePath = context.getDir("databases", Context.MODE_PRIVATE).path
         webSetting.setDatabasePath(databasePath)
-        val geolocationDatabasePath = context.getDir("geolocation", 0).path
+        val geolocationDatabasePath = context.getDir("geolocation", Context.MODE_PRIVATE).path
         webSetting.setGeolocationDatabasePath(geolocationDatabasePath)
         webSetting.pluginState = WebSettings.PluginState.ON_DEMAND
         // The suffix is added with no separator, for example
