@@ -86,7 +86,7 @@ open class BaseFragment : Fragment(), EasyPermissions.PermissionCallbacks {
      * EasyPermissions reruns this after both permissions are granted with request code 301, so the
      * dial starts without a second JS call.
      */
-    @AfterPermissionGranted(BaseFragment.RC_PHONE_PERM)
+    @AfterPermissionGranted(RC_PHONE_PERM)
     private fun phoneTask() {
         if (EasyPermissions.hasPermissions(context!!, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE)) {
             // NUMBER holds the last "callphone" value, shared across every fragment instance;
@@ -99,7 +99,7 @@ open class BaseFragment : Fragment(), EasyPermissions.PermissionCallbacks {
             }
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.permission_callphone),
-                    BaseFragment.RC_PHONE_PERM, Manifest.permission.CALL_PHONE,
+                    RC_PHONE_PERM, Manifest.permission.CALL_PHONE,
                     Manifest.permission.READ_PHONE_STATE)
         }
     }

@@ -19,21 +19,21 @@ private inline fun <reified T : Activity> Activity.newIntent(jsonStr: String?, a
     // Only the exact string "YES" picks the vertical animation; any other value slides in from the
     // right.
     if (anim == "YES") {
-        overridePendingTransition(R.anim.activity_enter_from_down, com.pelreza.xny.R.anim.activity_exit_to_up)
+        overridePendingTransition(R.anim.activity_enter_from_down, R.anim.activity_exit_to_up)
     } else {
-        overridePendingTransition(R.anim.activity_enter_from_right, com.pelreza.xny.R.anim.activity_exit_to_left)
+        overridePendingTransition(R.anim.activity_enter_from_right, R.anim.activity_exit_to_left)
     }
 }
 
 fun finishL2R(activity: Activity) {
     // The transition is set right after finish so it replaces the default exit animation.
     activity.finish()
-    activity.overridePendingTransition(R.anim.activity_enter_from_left, com.pelreza.xny.R.anim.activity_exit_to_right)
+    activity.overridePendingTransition(R.anim.activity_enter_from_left, R.anim.activity_exit_to_right)
 }
 
 fun finishU2D(activity: Activity) {
     activity.finish()
-    activity.overridePendingTransition(R.anim.activity_enter_from_up, com.pelreza.xny.R.anim.activity_exit_to_down)
+    activity.overridePendingTransition(R.anim.activity_enter_from_up, R.anim.activity_exit_to_down)
 }
 
 

@@ -4,7 +4,6 @@ import android.app.Activity
 import com.alibaba.fastjson.JSONObject
 import com.baidu.location.BDAbstractLocationListener
 import com.baidu.location.BDLocation
-import com.baidu.location.Poi
 import com.gzsll.jsbridge.WVJBWebView
 import com.orhanobut.logger.Logger
 import com.pelreza.xny.manager.App
@@ -81,7 +80,7 @@ object LocationUtil {
                 if (location.poiList != null && !location.poiList.isEmpty()) {
                     val size = location.poiList.size
                     for (i in 0 until size) {
-                        val p = location.poiList[i] as Poi
+                        val p = location.poiList[i]
                         sb.append(p.getName() + ";")
                     }
                 }
@@ -131,7 +130,6 @@ object LocationUtil {
                 jsonObject.put("district", location.district)
                 jsonObject.put("street", location.street)
                 jsonObject.put("addr", location.addrStr)
-                jsonObject.put("locationdescribe", location.locationDescribe)
                 jsonObject.put("locationdescribe", location.locationDescribe)
                 jsonObject.put("poi", location.poiList)
                 Logger.d(jsonObject)

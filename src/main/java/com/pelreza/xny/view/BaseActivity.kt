@@ -22,7 +22,7 @@ open class BaseActivity : AppCompatActivity() {
         override fun onReceive(cont: Context, intent: Intent) {
             if (this@BaseActivity is MainActivity) {
                 val index = intent.getIntExtra("index", -1)
-                (this@BaseActivity as MainActivity).setCheck(index)
+                this@BaseActivity.setCheck(index)
             } else {
                 finish()
             }

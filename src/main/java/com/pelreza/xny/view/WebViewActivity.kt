@@ -407,7 +407,7 @@ class WebViewActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     private fun callbackImg(data: Intent?) {
         val photo: Bitmap? = data!!.getParcelableExtra("data")
         if (photo != null && cbChooseImage != null) {
-            val result = ImageUtils.convertIconToString(photo!!)
+            val result = ImageUtils.convertIconToString(photo)
             // The data URI prefix lets the page use the string directly as an image source.
             cbChooseImage!!.callback("data:image/png;base64," + result)
         }
