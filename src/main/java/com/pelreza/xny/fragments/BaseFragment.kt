@@ -68,7 +68,7 @@ open class BaseFragment : Fragment(), EasyPermissions.PermissionCallbacks {
         // R.id.mX5WebView and the view must already exist.
         view!!.findViewById<X5WebView>(R.id.mX5WebView)
                 .registerHandler("callphone") { data, function ->
-                    NUMBER = JSONObject.parseObject(data.toString()).getString("phone")
+                    phoneNumber = JSONObject.parseObject(data.toString()).getString("phone")
                     phoneTask()
                 }
     }
@@ -89,13 +89,13 @@ open class BaseFragment : Fragment(), EasyPermissions.PermissionCallbacks {
     @AfterPermissionGranted(RC_PHONE_PERM)
     private fun phoneTask() {
         if (EasyPermissions.hasPermissions(context!!, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE)) {
-            // NUMBER holds the last "callphone" value, shared across every fragment instance;
+            // phoneNumber holds the last "callphone" value, shared across every fragment instance;
             // reading it before any call has set it throws.
-            val intent1 = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$NUMBER"))
+            val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phoneNumber"))
             // Dialing only goes ahead when some activity can handle ACTION_DIAL, so devices
             // without a dialer do nothing instead of crashing.
-            if (intent1.resolveActivity(context!!.packageManager) != null) {
-                context!!.startActivity(intent1)
+            if (intent.resolveActivity(context!!.packageManager) != null) {
+                context!!.startActivity(intent)
             }
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.permission_callphone),
@@ -121,7 +121,7 @@ open class BaseFragment : Fragment(), EasyPermissions.PermissionCallbacks {
     companion object {
 
         private const val RC_PHONE_PERM = 301
-        private lateinit var NUMBER: String
+        private lateinit var phoneNumber: String
     }
 
 }

@@ -70,13 +70,13 @@ fun checkUrl(url: String): String {
 
 /** * byte转成M、KB格式 */
 fun bytes2kb(bytes: Long): String {
-    val megabyte = BigDecimal(bytes)
+    val size = BigDecimal(bytes)
     // Divides by 1048576 (1024 × 1024) rounding up to two places, e.g. 1572864 bytes gives "1.5M".
-    val returnValue = megabyte.divide(BigDecimal(1048576), 2, BigDecimal.ROUND_UP).toFloat()
+    val mbValue = size.divide(BigDecimal(1048576), 2, BigDecimal.ROUND_UP).toFloat()
     // Values of 1 MB or less fall through to KB, so exactly 1048576 bytes gives "1024.0K".
-    if (returnValue > 1) {
-        return returnValue.toString() + "M"
+    if (mbValue > 1) {
+        return mbValue.toString() + "M"
     }
-    val kbValue = megabyte.divide(BigDecimal(1024), 2, BigDecimal.ROUND_UP).toFloat()
+    val kbValue = size.divide(BigDecimal(1024), 2, BigDecimal.ROUND_UP).toFloat()
     return kbValue.toString() + "K"
 }

@@ -61,7 +61,7 @@ class ProgressBarUpdate : ProgressBar {
     private fun setText(progress: Int) {
         // Integer percent, truncated: progress 37 with max 200 gives 3700 / 200 = 18, shown as
         // "18%". A max of 0 throws ArithmeticException.
-        val i = progress * 100 / this.max
-        this.text = "$i%"
+        val percent = progress * 100 / this.max
+        this.text = "$percent%"
     }
 }
